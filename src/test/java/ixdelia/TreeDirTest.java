@@ -158,36 +158,31 @@ public class TreeDirTest
 		});
 	}
 
-	@Test
-	public void okReturnsTheListedPaths() throws Exception
+	/** Selects rows, then ends the way end does; the window must be gone and finished set. */
+	void pick(Runnable end) throws Exception
 	{
 		open(y.getPath());
 		onEdt(() -> {
 			select();
-			dir.buttonOK.doClick();
+			end.run();
 		});
 		assertTrue(dir.finished);
-		assertArrayEquals(new String[] { b.getPath(), y.getPath() }, dir.fullFileArray);
 		assertFalse(dir.frame.isDisplayable());
+	}
+
+	@Test
+	public void okReturnsTheListedPaths() throws Exception
+	{
+		pick(() -> dir.buttonOK.doClick());
+		assertArrayEquals(new String[] { b.getPath(), y.getPath() }, dir.fullFileArray);
 	}
 
 	@Test
 	public void cancelAndClosingTheWindowReturnNothing() throws Exception
 	{
-		open(y.getPath());
-		onEdt(() -> {
-			select();
-			dir.buttonCancel.doClick();
-		});
-		assertTrue(dir.finished);
+		pick(() -> dir.buttonCancel.doClick());
 		assertEquals(0, dir.fullFileArray.length);
-		open(y.getPath());
-		onEdt(() -> {
-			select();
-			dir.frame.dispatchEvent(new WindowEvent(dir.frame, WindowEvent.WINDOW_CLOSING));
-		});
-		assertTrue(dir.finished);
+		pick(() -> dir.frame.dispatchEvent(new WindowEvent(dir.frame, WindowEvent.WINDOW_CLOSING)));
 		assertEquals(0, dir.fullFileArray.length);
-		assertFalse(dir.frame.isDisplayable());
 	}
 }
