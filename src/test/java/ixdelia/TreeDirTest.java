@@ -46,14 +46,14 @@ public class TreeDirTest
 	public void close() throws Exception
 	{
 		if (dir != null)
-			SwingUtilities.invokeAndWait(() -> dir.frame.dispose());
+			onEdt(() -> dir.frame.dispose());
 	}
 
-	TreeDir open(String... paths)
+	void open(String... paths)
 	{
 		List<String> args = new ArrayList<String>(Arrays.asList("icons/frame.png", "icons/file.png", "icons/folder.png"));
 		args.addAll(Arrays.asList(paths));
-		return dir = new TreeDir(args.toArray(new String[0]));
+		dir = new TreeDir(args.toArray(new String[0]));
 	}
 
 	/** The visible row showing f, found by the full path the picker itself builds, or null. */
