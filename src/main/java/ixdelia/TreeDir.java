@@ -107,7 +107,6 @@ public class TreeDir implements TreeSelectionListener,TreeExpansionListener,Acti
 	Image img = Toolkit.getDefaultToolkit().getImage(args[0]);
 	frame.setIconImage(img);
 	frame.setLocationRelativeTo(null);
-	frame.setVisible(true);
 	// The listener below handles closing, so closing the window gives the same empty result as
 	// Cancel.
 	frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -125,6 +124,7 @@ public class TreeDir implements TreeSelectionListener,TreeExpansionListener,Acti
 		}
 	};
 	frame.addWindowListener(listener);
+	frame.setVisible(true);
 	
     }
     class MyRenderer extends DefaultTreeCellRenderer {

@@ -11,6 +11,7 @@ import java.util.List;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeExpansionEvent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -84,7 +85,19 @@ public class TreeDirTest
 	@Test
 	public void opensWithAncestorsOfEachPathExpanded() throws Exception
 	{
-		open(x.getPath(), new File(a, "missing/deeper.int").getPath());
+		final List<String> offEdt = new ArrayList<String>();
+		dir = new TreeDir(new String[] { "icons/frame.png", "icons/file.png", "icons/folder.png", x.getPath(),
+				new File(a, "missing/deeper.int").getPath() }) {
+			@Override
+			public void treeExpanded(TreeExpansionEvent event)
+			{
+				// the window is painted on the event thread once shown, so no other thread may change the tree then
+				if (frame.isShowing() && !SwingUtilities.isEventDispatchThread())
+					offEdt.add(event.getPath().toString());
+				super.treeExpanded(event);
+			}
+		};
+		assertEquals(new ArrayList<String>(), offEdt);
 		onEdt(() -> {
 			assertTrue(dir.tree.isExpanded(row(b)));
 			assertNotNull(row(x));
