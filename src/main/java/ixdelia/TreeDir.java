@@ -54,7 +54,7 @@ public class TreeDir implements TreeSelectionListener,TreeExpansionListener,Acti
 	JButton buttonOK,buttonCancel;
 	JPanel pane;
 	JFrame frame;
-	public boolean finished=false;
+	public volatile boolean finished=false;
 	public String fullFileArray[];
     public TreeDir(String args[])
     {

@@ -175,11 +175,17 @@ public class TreeDirTest
 	void pick(Runnable end) throws Exception
 	{
 		open(y.getPath());
+		// a caller that waits for finished without sleeping must see it set
+		Thread caller = new Thread(() -> { while (!dir.finished); });
+		caller.setDaemon(true);
+		caller.start();
+		Thread.sleep(500);
 		onEdt(() -> {
 			select();
 			end.run();
 		});
-		assertTrue(dir.finished);
+		caller.join(5000);
+		assertFalse(caller.isAlive());
 		assertFalse(dir.frame.isDisplayable());
 	}
 
