@@ -50,11 +50,17 @@ public class TreeDirTest
 			onEdt(() -> dir.frame.dispose());
 	}
 
-	void open(String... paths)
+	/** The program's args: the three icons, then paths. */
+	String[] args(String... paths)
 	{
 		List<String> args = new ArrayList<String>(Arrays.asList("icons/frame.png", "icons/file.png", "icons/folder.png"));
 		args.addAll(Arrays.asList(paths));
-		dir = new TreeDir(args.toArray(new String[0]));
+		return args.toArray(new String[0]);
+	}
+
+	void open(String... paths)
+	{
+		dir = new TreeDir(args(paths));
 	}
 
 	/** The visible row showing f, found by the full path the picker itself builds, or null. */
@@ -86,8 +92,7 @@ public class TreeDirTest
 	public void opensWithAncestorsOfEachPathExpanded() throws Exception
 	{
 		final List<String> offEdt = new ArrayList<String>();
-		dir = new TreeDir(new String[] { "icons/frame.png", "icons/file.png", "icons/folder.png", x.getPath(),
-				new File(a, "missing/deeper.int").getPath() }) {
+		dir = new TreeDir(args(x.getPath(), new File(a, "missing/deeper.int").getPath())) {
 			@Override
 			public void treeExpanded(TreeExpansionEvent event)
 			{
