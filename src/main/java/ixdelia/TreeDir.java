@@ -72,7 +72,6 @@ public class TreeDir implements TreeSelectionListener,TreeExpansionListener,Acti
         {
 		if( roots[k].exists() )
 	  	{
-	    		roots[k].getPath();
 	    		DefaultMutableTreeNode node = new DefaultMutableTreeNode( roots[k] );
 	    		// Placeholder child so the root can be expanded; filled in lazily on expansion
 	    		node.add( new DefaultMutableTreeNode( "Retrieving..." ) );
