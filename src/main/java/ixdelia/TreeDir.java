@@ -230,7 +230,6 @@ public class TreeDir implements TreeSelectionListener,TreeExpansionListener,Acti
     	DefaultMutableTreeNode nodes[]=getTreeNode(event.getPaths());
     	for(int i=0;i<nodes.length;i++)
     	{
-    		fullFile=new String();
     		fullFile=getFullFile(nodes[i], nodes[i].toString());
     		if(event.isAddedPath(i))
     		{
@@ -250,8 +249,7 @@ public class TreeDir implements TreeSelectionListener,TreeExpansionListener,Acti
 			return;
 		// Replace the placeholder with the directory's actual contents
 		node.removeAllChildren();		
-		String fullFile=new String();
-		fullFile=getFullFile(node,node.toString());
+		String fullFile=getFullFile(node,node.toString());
 		FilenameFilter only=new OnlyExt("$PJ","bout","int");
 		String str[]=new File(fullFile).list(only);
 		if(str!=null&&str.length!=0)
@@ -290,14 +288,12 @@ public class TreeDir implements TreeSelectionListener,TreeExpansionListener,Acti
     {
     	DefaultMutableTreeNode nodes[]=new DefaultMutableTreeNode[paths.length];
     	for(int i=0;i<paths.length;i++)
-    		nodes[i]=(DefaultMutableTreeNode)(DefaultMutableTreeNode)paths[i].getLastPathComponent();
+    		nodes[i]=(DefaultMutableTreeNode)paths[i].getLastPathComponent();
     	return nodes;
     }
     DefaultMutableTreeNode getTreeNode(TreePath path)
     {
-    	DefaultMutableTreeNode node=new DefaultMutableTreeNode();
-    	node=(DefaultMutableTreeNode)(DefaultMutableTreeNode)path.getLastPathComponent();
-    	return node;
+    	return (DefaultMutableTreeNode)path.getLastPathComponent();
     }
     public void actionPerformed(ActionEvent e)
     {
