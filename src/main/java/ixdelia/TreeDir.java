@@ -130,9 +130,9 @@ public class TreeDir implements TreeSelectionListener,TreeExpansionListener,Acti
         Icon fileIcon;
 		Icon folderIcon;
 
-		public MyRenderer(Icon icon1, Icon icon2){
-			fileIcon = icon1;
-			folderIcon = icon2;
+		public MyRenderer(Icon fileIcon, Icon folderIcon){
+			this.fileIcon = fileIcon;
+			this.folderIcon = folderIcon;
 		}
 
 		public Component getTreeCellRendererComponent(JTree tree, Object value,
